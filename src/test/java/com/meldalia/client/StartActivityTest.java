@@ -70,10 +70,7 @@ public class StartActivityTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StartActivity activity = launch();
 
-        for (int i = 0; i < DATA_FILES.length; i++)
-        {
-            assertEquals(asset(DATA_ASSETS[i]), read(new File(app.getExternalFilesDir(null), DATA_FILES[i])));
-        }
+        assertPackagedDataInstalled(app.getExternalFilesDir(null));
         assertEquals("packaged engine", read(installedLibrary()));
         assertGameStarted(activity);
     }
@@ -144,10 +141,7 @@ public class StartActivityTest
 
         StartActivity activity = launch();
 
-        for (int i = 0; i < DATA_FILES.length; i++)
-        {
-            assertEquals(asset(DATA_ASSETS[i]), read(new File(dataDir(), DATA_FILES[i])));
-        }
+        assertPackagedDataInstalled(dataDir());
         assertEquals("packaged engine", read(installedLibrary()));
         assertGameStarted(activity);
     }
@@ -214,6 +208,14 @@ public class StartActivityTest
     private File installedLibrary()
     {
         return new File(app.getDir("lib", Context.MODE_PRIVATE), "libgame.so");
+    }
+
+    private void assertPackagedDataInstalled(File data) throws IOException
+    {
+        for (int i = 0; i < DATA_FILES.length; i++)
+        {
+            assertEquals(asset(DATA_ASSETS[i]), read(new File(data, DATA_FILES[i])));
+        }
     }
 
     private void assertGameStarted(StartActivity activity)
