@@ -117,6 +117,10 @@ public class StartActivity extends Activity
         try
         {
             ZipEntry zipEntry = source.getEntry(inputPath);
+            if (zipEntry == null)
+            {
+                return result;
+            }
             inputStream = source.getInputStream(zipEntry);
             File outFile = new File(outputPath);
             outFile.getParentFile().mkdirs();
@@ -181,7 +185,7 @@ public class StartActivity extends Activity
         try
         {
             /** make the file readable for all users so the installer can open it **/
-            String[] commandArgs = {"chmod", "777", file.toString()};
+            String[] commandArgs = {"chmod", "644", file.toString()};
             ProcessBuilder processBuilder = new ProcessBuilder(commandArgs);
             // The chmod process is started without waiting for it to finish; a failure to start is
             // ignored and the file URI is returned anyway.
@@ -377,7 +381,9 @@ public class StartActivity extends Activity
                 return;
             }
 
-            initFiles(new ZipFile(localApkFile));
+            ZipFile localApk = new ZipFile(localApkFile);
+            initFiles(localApk);
+            closeSilently(localApk);
         }
         catch (IOException e)
         {
@@ -534,6 +540,7 @@ public class StartActivity extends Activity
         {
             InputStream assetsJsonStream = assetManager.open(mBuildInfoJsonFileName);
             assetsBuildInfo = parseBuildInfo(assetsJsonStream);
+            closeSilently(assetsJsonStream);
         }
         catch(IOException exc)
         {
@@ -562,6 +569,7 @@ public class StartActivity extends Activity
             {
                 FileInputStream fis = new FileInputStream(file);
                 installedBuildInfo = parseBuildInfo(fis);
+                closeSilently(fis);
             }
             catch(FileNotFoundException exc)
             {
@@ -586,8 +594,11 @@ public class StartActivity extends Activity
             try
             {
                 ZipFile externalApk = new ZipFile(apkFile);
-                // The build info is taken from the assets folder inside the APK at mNewApkPath.
-                apkBuildInfo = parseBuildInfo(externalApk.getInputStream(externalApk.getEntry("assets/" + mBuildInfoJsonFileName)));
+                // The build info is taken from the assets folder inside the APK at mNewApkPath; an
+                // APK without it yields the defaults.
+                ZipEntry buildInfoEntry = externalApk.getEntry("assets/" + mBuildInfoJsonFileName);
+                apkBuildInfo = parseBuildInfo(buildInfoEntry == null ? null : externalApk.getInputStream(buildInfoEntry));
+                closeSilently(externalApk);
             }
             catch(IOException exc)
             {
@@ -680,9 +691,13 @@ public class StartActivity extends Activity
                     else
                     {
                         // Only the armeabi entry is read from the APK, whatever supportedAbis
-                        // reports.
+                        // reports; an APK without it fails every attempt.
                         final String relLibFullPath = "lib/armeabi/" + relLibPath;
                         final ZipEntry lib = zipFile.getEntry(relLibFullPath);
+                        if (lib == null)
+                        {
+                            continue;
+                        }
                         inputStream = zipFile.getInputStream(lib);
                     }
 

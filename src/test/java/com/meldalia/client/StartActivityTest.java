@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
@@ -23,6 +25,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest
@@ -161,6 +167,45 @@ public class StartActivityTest
     }
 
     @Test
+    public void belowSdk24TheInstallerGetsTheApkReadableButNotWritableByOthers() throws Exception
+    {
+        launch();
+        writeApk(100, 2);
+        Path apk = new File(dataDir(), "bin/com.meldalia.client.apk").toPath();
+        Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try
+        {
+            assertEquals(Uri.fromFile(apk.toFile()), shadowOf(launch()).getNextStartedActivity().getData());
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        // chmod runs in its own process, which StartActivity does not wait for.
+        for (int i = 0; i < 100 && !Files.getPosixFilePermissions(apk).contains(PosixFilePermission.OTHERS_READ); i++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk)));
+    }
+
+    @Test
+    public void updateApkWithoutAnArmeabiLibraryFallsBackToTheSystemInstaller() throws Exception
+    {
+        launch();
+        writeApk("assets/GameBuildInfo.json", buildInfo(101, 1), "lib/arm64-v8a/libgame.so", "engine 101");
+        signApk("a1b2");
+
+        StartActivity activity = launch();
+
+        assertGameStarted(activity);
+        assertInstallerStarted(activity);
+    }
+
+    @Test
     public void failedCopyOutOfUpdateApkFallsBackToTheSystemInstaller() throws Exception
     {
         launch();
@@ -191,6 +236,9 @@ public class StartActivityTest
 
         writeApk(100, 2);
         assertTrue(StartActivity.checkNewVersion(app));
+
+        writeApk("lib/armeabi/libgame.so", "engine 101");
+        assertFalse(StartActivity.checkNewVersion(app));
     }
 
     private StartActivity launch()
@@ -246,6 +294,18 @@ public class StartActivityTest
             }
             putEntry(zip, "assets/GameBuildInfo.json", buildInfo(buildNumber, javaCodeVersion));
             putEntry(zip, "lib/armeabi/libgame.so", "engine " + buildNumber);
+        }
+    }
+
+    /** An update APK with only the given entries, each a name followed by its content. */
+    private void writeApk(String... namesAndContents) throws IOException
+    {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dataDir(), "bin/com.meldalia.client.apk"))))
+        {
+            for (int i = 0; i < namesAndContents.length; i += 2)
+            {
+                putEntry(zip, namesAndContents[i], namesAndContents[i + 1]);
+            }
         }
     }
 
