@@ -285,16 +285,11 @@ public class StartActivityTest
     /** The update APK as it is downloaded, with the asset data and an armeabi library of its build. */
     private void writeApk(int buildNumber, int javaCodeVersion) throws IOException
     {
-        File apk = new File(dataDir(), "bin/com.meldalia.client.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk)))
-        {
-            for (int i = 0; i < DATA_ASSETS.length - 1; i++)
-            {
-                putEntry(zip, "assets/" + DATA_ASSETS[i], "update of " + DATA_ASSETS[i]);
-            }
-            putEntry(zip, "assets/GameBuildInfo.json", buildInfo(buildNumber, javaCodeVersion));
-            putEntry(zip, "lib/armeabi/libgame.so", "engine " + buildNumber);
-        }
+        writeApk("assets/bin/config.ini", "update of bin/config.ini",
+                "assets/bin/key.pem", "update of bin/key.pem",
+                "assets/resources/gShellEssential.res", "update of resources/gShellEssential.res",
+                "assets/GameBuildInfo.json", buildInfo(buildNumber, javaCodeVersion),
+                "lib/armeabi/libgame.so", "engine " + buildNumber);
     }
 
     /** An update APK with only the given entries, each a name followed by its content. */
