@@ -163,7 +163,7 @@ public class StartActivity extends Activity
         Uri apkUri;
         // SDK 24 and above get a content URI through FileProvider, since file URIs passed to other
         // apps are rejected there; the authority must match a provider declared for this app.
-        if(Build.VERSION.SDK_INT > 23)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
             apkUri = FileProvider.getUriForFile(ctx, GameHelper.getAppShortName(ctx) + ".update.provider", apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -626,7 +626,7 @@ public class StartActivity extends Activity
 
         // SUPPORTED_ABIS exists from SDK 21; older devices list CPU_ABI, plus CPU_ABI2 when it is
         // not empty.
-        if((Build.VERSION.SDK_INT >= 21) && (Build.SUPPORTED_ABIS.length > 0))
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (Build.SUPPORTED_ABIS.length > 0))
         {
             supportedAbis =  Build.SUPPORTED_ABIS;
         }

@@ -174,7 +174,7 @@ public class StartActivityTest
         Path apk = new File(dataDir(), "bin/com.meldalia.client.apk").toPath();
         Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------"));
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try
         {
             assertEquals(Uri.fromFile(apk.toFile()), shadowOf(launch()).getNextStartedActivity().getData());
