@@ -181,7 +181,6 @@ public class StartActivity extends Activity
 
     private static Uri getApkUri(File file)
     {
-        Uri uri;
         try
         {
             /** make the file readable for all users so the installer can open it **/
@@ -195,9 +194,7 @@ public class StartActivity extends Activity
         {
         }
 
-        uri = Uri.fromFile(file);
-
-        return uri;
+        return Uri.fromFile(file);
     }
 
     private static String detectNewApkPath(Context ctx)
@@ -632,9 +629,9 @@ public class StartActivity extends Activity
         }
         else
         {
-            supportedAbis = TextUtils.isEmpty(android.os.Build.CPU_ABI2) ?
-                    new String[] {android.os.Build.CPU_ABI} :
-                    new String[] {android.os.Build.CPU_ABI, android.os.Build.CPU_ABI2};
+            supportedAbis = TextUtils.isEmpty(Build.CPU_ABI2) ?
+                    new String[] {Build.CPU_ABI} :
+                    new String[] {Build.CPU_ABI, Build.CPU_ABI2};
         }
 
         return supportedAbis;
@@ -741,7 +738,7 @@ public class StartActivity extends Activity
         }
         else
         {
-            Log.e(TAG, new StringBuilder("FATAL! Couldn't install the library ").append(relLibPath).toString());
+            Log.e(TAG, "FATAL! Couldn't install the library " + relLibPath);
         }
 
         return success;
